@@ -1,0 +1,35 @@
+package com.garlatro.android.service.fcm;
+
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public final class FcmService extends FirebaseMessagingService {
+    // receive message from fcm, pass its data to NotificationPushWrapper as extras
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(FcmService.class.getSimpleName(), "message recieved");
+        Map<String, String> data = remoteMessage.getData();
+        Intent pushJS = new Intent(this, NotificationPushWrapper.class);
+        Iterator<String> keys = data.keySet().iterator();
+
+        while (keys.hasNext()) {
+            String key = keys.next();
+            pushJS.putExtra(key, data.get(key));
+        }
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            this.startForegroundService(pushJS);
+        } else {
+            this.startService(pushJS);
+        }
+
+    }
+
+}
