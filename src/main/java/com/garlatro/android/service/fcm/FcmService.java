@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.garlatro.android.storage.prefs.AppConfig;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -11,6 +12,12 @@ import java.util.Iterator;
 import java.util.Map;
 
 public final class FcmService extends FirebaseMessagingService {
+    // keep the push token, read for the cookies and the bridge's getData
+    @Override
+    public void onNewToken(String token) {
+        AppConfig.provider.get(this).setGcmToken(token);
+    }
+
     // receive message from fcm, pass its data to NotificationPushWrapper as extras
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -154,7 +154,7 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
 
     private fun isAtHomePage(): Boolean {
         val webBackForwardList = findViewById<WebView>(R.id.actMain_webView).copyBackForwardList()
-        val historyItem = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex - 1)
+        val historyItem = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex)
         val url = historyItem.url
         if ("https://patel.sangam.com/".equals(url, true)) {
             return true
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
 
     private fun isOnPaymentPage(): Boolean {
         val webBackForwardList = findViewById<WebView>(R.id.actMain_webView).copyBackForwardList()
-        val historyItem = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex - 1)
+        val historyItem = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex)
         val url = historyItem.url
         return url.contains("/payment", ignoreCase = true) && !url.contains("/payment-request")
     }

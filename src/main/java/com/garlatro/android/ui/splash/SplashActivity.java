@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.garlatro.android.base.BaseActivity;
-import com.garlatro.android.data.config.AppConfig;
+import com.garlatro.android.storage.prefs.AppConfig;
 import com.garlatro.android.ui.main.MainActivity;
 
 public final class SplashActivity extends BaseActivity {
@@ -27,10 +27,10 @@ public final class SplashActivity extends BaseActivity {
         provider = AppConfig.provider;
         appContext = this.getApplicationContext();
         // Short fixed delay when not a first launch and already ready; otherwise poll until ready or timed out
-        if (!provider.getInstance(appContext).isFirstLaunch()) {
+        if (!provider.get(appContext).isFirstLaunch()) {
             provider = AppConfig.provider;
             appContext = this.getApplicationContext();
-            if (provider.getInstance(appContext).isDataReady()) {
+            if (provider.get(appContext).isDataReady()) {
                 (new CountDownTimer(delayMillis, (long) 1000) {
                     @Override
                     public void onFinish() {
@@ -50,6 +50,7 @@ public final class SplashActivity extends BaseActivity {
     }
 
     private void openMainAndFinish() {
+        AppConfig.provider.get(this).setFirstLaunch(false);
         Intent mainIntent = new Intent(this, MainActivity.class);
         this.startActivity(mainIntent);
         this.finish();
@@ -77,7 +78,7 @@ public final class SplashActivity extends BaseActivity {
                         PollingTimer.this.remainingMillis -= PollingTimer.this.intervalMillis;
                         AppConfig.Provider provider = AppConfig.provider;
                         Context appContext = SplashActivity.this.getApplicationContext();
-                        if (provider.getInstance(appContext).isDataReady()) {
+                        if (provider.get(appContext).isDataReady()) {
                             launchMain(SplashActivity.this);
                         } else {
                             handler.postDelayed(this, PollingTimer.this.intervalMillis);
