@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.FileUriExposedException;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -62,8 +63,8 @@ public final class AppWebViewClient extends WebViewClient {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                // TODO: handle case when the link can't be opened
+            } catch (ActivityNotFoundException | FileUriExposedException e) {
+                Toast.makeText(this.context, "Can't open this link", Toast.LENGTH_SHORT).show();
             }
 
             return true;

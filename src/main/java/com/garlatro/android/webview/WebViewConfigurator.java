@@ -13,7 +13,7 @@ public final class WebViewConfigurator {
     private final FileChooserChromeClient chromeClient;
 
     public final void addFullscreenBridge(MainActivity.WebAppInterface fsWindow, String interfaceName) {
-        this.webView.addJavascriptInterface(fsWindow, "fsNativeApp");
+        this.webView.addJavascriptInterface(fsWindow, interfaceName);
     }
 
     public WebViewConfigurator(WebView actMain_webView, AppWebViewClient cswebclient, FileChooserChromeClient csChromeClient) {
@@ -44,7 +44,7 @@ public final class WebViewConfigurator {
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 21) {
             WebSettings sett = this.webView.getSettings();
-            sett.setMixedContentMode(0);
+            sett.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             this.webView.setLayerType(2, null);
         } else if (sdkVersion >= 19) {
             this.webView.setLayerType(2, null);

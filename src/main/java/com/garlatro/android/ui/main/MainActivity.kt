@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
         } else if (intent.hasExtra("notification_type_id")) {
             val notificationUrl = intent.getStringExtra(IntentKeys.dataKey())
             Log.d(TAG, "notification landing " + intent.getStringExtra(IntentKeys.dataKey()))
-            notificationUrl?.let { findViewById<WebView>(R.id.actMain_webView).loadUrl(it) }
+            notificationUrl?.let { findViewById<WebView>(R.id.actMain_webView).loadUrl(if (isSiteUrl(Uri.parse(it))) it else "https://patel.sangam.com/") }
 
             val gaParams = Bundle()
             gaParams.putString("notificaton_type", intent.getStringExtra("notification_type"))
@@ -308,6 +308,9 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackPress()
+            if (backPressCount > 1) {
+                return true
+            }
             if (findViewById<WebView>(R.id.actMain_webView).canGoBack() && isOnPaymentPage()) {
 
                 showPaymentCancelDialog()
@@ -370,7 +373,7 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
 
         val otp = extractOtp(message)
 
-        findViewById<WebView>(R.id.actMain_webView).loadUrl("javascript:onOTPRecieved($otp)")
+        findViewById<WebView>(R.id.actMain_webView).loadUrl("javascript:onOTPRecieved(${JSONObject.quote(otp)})")
     }
 
     private fun showPaymentCancelDialog() {
@@ -577,7 +580,9 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
 
                             }
 
-                            override fun onLoadCleared(placeholder: Drawable?) {
+                            override fun onLoadCleared(placeholder: Drawable?) {}
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
 
                                 ShareHelper.shareWhatsApp(this@MainActivity, data["msg"] as String, callback = object : ShareHelper.Callback() {
                                     override fun onNotFound() {

@@ -50,6 +50,9 @@ public final class SplashActivity extends BaseActivity {
     }
 
     private void openMainAndFinish() {
+        if (this.isDestroyed()) {
+            return;
+        }
         AppConfig.provider.get(this).setFirstLaunch(false);
         Intent mainIntent = new Intent(this, MainActivity.class);
         this.startActivity(mainIntent);

@@ -104,8 +104,8 @@ public class BridgeTest {
     @Test
     public void smsCodeIsHandedToThePage() {
         bridge.startSmsListener();
-        smsBroadcast(CommonStatusCodes.SUCCESS, "<#> 4821 is your code. ABCDEFGHIJK");
-        assertEquals("javascript:onOTPRecieved(4821)", webView(activity).getLastLoadedUrl());
+        smsBroadcast(CommonStatusCodes.SUCCESS, "<#> 0821 is your code. ABCDEFGHIJK");
+        assertEquals("javascript:onOTPRecieved(\"0821\")", webView(activity).getLastLoadedUrl());
         assertTrue(logged("Analytics", "SMS_AUTO_READ_SUCCESS"));
     }
 

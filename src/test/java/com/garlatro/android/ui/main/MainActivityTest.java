@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.StrictMode;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -59,6 +62,9 @@ public class MainActivityTest {
         assertEquals("https://www.sangam.com/profile/7", webView(controller.get()).getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sangam.com.example.org/x")));
+        assertEquals(HOME, webView(controller.get()).getLastLoadedUrl());
+
+        controller.newIntent(new Intent().putExtra("notification_type_id", "4").putExtra("url", "https://example.org/x"));
         assertEquals(HOME, webView(controller.get()).getLastLoadedUrl());
     }
 
@@ -144,6 +150,13 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, HOME + "search"));
         assertEquals(HOME + "search", webView(activity).getLastLoadedUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // Android does this for apps that target API 24 or later
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        assertTrue(client.shouldOverrideUrlLoading(view, "file:///sdcard/a.pdf"));
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
     }
 
     @Test
