@@ -74,8 +74,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     }
 
-    public AppWebViewClient(Context context, AppWebViewClient.PageListener listener) {
-        super();
+    public AppWebViewClient(Context context, PageListener listener) {
         this.context = context;
         this.listener = listener;
         this.tag = AppWebViewClient.class.getSimpleName();

@@ -26,7 +26,6 @@ public final class FileChooserChromeClient extends WebChromeClient {
     private final String tag;
 
     public FileChooserChromeClient(AppCompatActivity activity) {
-        super();
         this.activity = activity;
         this.tag = FileChooserChromeClient.class.getSimpleName();
     }

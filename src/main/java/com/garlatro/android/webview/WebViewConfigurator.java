@@ -1,6 +1,7 @@
 package com.garlatro.android.webview;
 
 import android.os.Build;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -12,15 +13,14 @@ public final class WebViewConfigurator {
     private final AppWebViewClient webClient;
     private final FileChooserChromeClient chromeClient;
 
-    public final void addFullscreenBridge(MainActivity.WebAppInterface fsWindow, String interfaceName) {
-        this.webView.addJavascriptInterface(fsWindow, interfaceName);
+    public final void addFullscreenBridge(MainActivity.WebAppInterface webAppInterface, String interfaceName) {
+        this.webView.addJavascriptInterface(webAppInterface, interfaceName);
     }
 
-    public WebViewConfigurator(WebView actMain_webView, AppWebViewClient cswebclient, FileChooserChromeClient csChromeClient) {
-        super();
-        this.webView = actMain_webView;
-        this.webClient = cswebclient;
-        this.chromeClient = csChromeClient;
+    public WebViewConfigurator(WebView webView, AppWebViewClient webClient, FileChooserChromeClient chromeClient) {
+        this.webView = webView;
+        this.webClient = webClient;
+        this.chromeClient = chromeClient;
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -35,21 +35,19 @@ public final class WebViewConfigurator {
         settings.setLoadWithOverviewMode(true);
         settings.setAllowFileAccess(false);
 
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setScrollbarFadingEnabled(false);
-        this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.ON);
 
         this.webView.setWebViewClient(this.webClient);
         this.webView.setWebChromeClient(this.chromeClient);
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 21) {
-            WebSettings sett = this.webView.getSettings();
-            sett.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            this.webView.setLayerType(2, null);
-        } else if (sdkVersion >= 19) {
-            this.webView.setLayerType(2, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            this.webView.setLayerType(1, null);
+            this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
     }
