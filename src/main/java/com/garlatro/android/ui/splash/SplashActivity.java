@@ -1,6 +1,5 @@
 package com.garlatro.android.ui.splash;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -12,8 +11,8 @@ import com.garlatro.android.storage.prefs.AppConfig;
 import com.garlatro.android.ui.main.MainActivity;
 
 public final class SplashActivity extends BaseActivity {
-    private final long delayMillis = (long) 2000;
-    private final long timeoutMillis = (long) 7000;
+    private final long delayMillis = 2000;
+    private final long timeoutMillis = 7000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,16 +21,11 @@ public final class SplashActivity extends BaseActivity {
 
     @Override
     public void startSplashTimer() {
-        AppConfig.Provider provider;
-        Context appContext;
-        provider = AppConfig.provider;
-        appContext = this.getApplicationContext();
+        AppConfig config = AppConfig.provider.get(this.getApplicationContext());
         // Short fixed delay when not a first launch and already ready; otherwise poll until ready or timed out
-        if (!provider.get(appContext).isFirstLaunch()) {
-            provider = AppConfig.provider;
-            appContext = this.getApplicationContext();
-            if (provider.get(appContext).isDataReady()) {
-                (new CountDownTimer(delayMillis, (long) 1000) {
+        if (!config.isFirstLaunch()) {
+            if (config.isDataReady()) {
+                (new CountDownTimer(delayMillis, 1000) {
                     @Override
                     public void onFinish() {
                         launchMain(SplashActivity.this);
@@ -45,7 +39,7 @@ public final class SplashActivity extends BaseActivity {
             }
         }
 
-        (new SplashActivity.PollingTimer(timeoutMillis, (long) 1000)).startPolling();
+        (new PollingTimer(timeoutMillis, 1000)).startPolling();
 
     }
 
@@ -73,18 +67,15 @@ public final class SplashActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (PollingTimer.this.remainingMillis <= (long) 0) {
+                    if (remainingMillis <= 0) {
                         launchMain(SplashActivity.this);
                         Log.v("status", "done");
                     } else {
-                        long secondsLeft = PollingTimer.this.remainingMillis / (long) 1000;
-                        PollingTimer.this.remainingMillis -= PollingTimer.this.intervalMillis;
-                        AppConfig.Provider provider = AppConfig.provider;
-                        Context appContext = SplashActivity.this.getApplicationContext();
-                        if (provider.get(appContext).isDataReady()) {
+                        remainingMillis -= intervalMillis;
+                        if (AppConfig.provider.get(SplashActivity.this.getApplicationContext()).isDataReady()) {
                             launchMain(SplashActivity.this);
                         } else {
-                            handler.postDelayed(this, PollingTimer.this.intervalMillis);
+                            handler.postDelayed(this, intervalMillis);
                         }
                     }
 
