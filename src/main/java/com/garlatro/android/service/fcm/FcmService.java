@@ -8,7 +8,6 @@ import com.garlatro.android.storage.prefs.AppConfig;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Iterator;
 import java.util.Map;
 
 public final class FcmService extends FirebaseMessagingService {
@@ -23,18 +22,16 @@ public final class FcmService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(FcmService.class.getSimpleName(), "message recieved");
         Map<String, String> data = remoteMessage.getData();
-        Intent pushJS = new Intent(this, NotificationPushWrapper.class);
-        Iterator<String> keys = data.keySet().iterator();
+        Intent pushIntent = new Intent(this, NotificationPushWrapper.class);
 
-        while (keys.hasNext()) {
-            String key = keys.next();
-            pushJS.putExtra(key, data.get(key));
+        for (String key : data.keySet()) {
+            pushIntent.putExtra(key, data.get(key));
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            this.startForegroundService(pushJS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.startForegroundService(pushIntent);
         } else {
-            this.startService(pushJS);
+            this.startService(pushIntent);
         }
 
     }
