@@ -135,8 +135,8 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
 
             cancelNotification(intent)
 
-            val builder: EventTracker = EventTracker(applicationContext)
-            builder.send("click", intent.extras)
+            val eventTracker = EventTracker(applicationContext)
+            eventTracker.send("click", intent.extras)
         } else {
             Log.d(TAG, "default landing https://patel.sangam.com/")
             findViewById<WebView>(R.id.actMain_webView).loadUrl("https://patel.sangam.com/")
@@ -412,8 +412,8 @@ class MainActivity : BaseActivity(), AppWebViewClient.PageListener {
         @JavascriptInterface
         fun askForInAppReview()  {
             val reviewManager = ReviewManagerFactory.create(this@MainActivity)
-            val requestUnit = reviewManager.requestReviewFlow()
-            requestUnit.addOnCompleteListener {
+            val request = reviewManager.requestReviewFlow()
+            request.addOnCompleteListener {
                 if (it.isSuccessful) {
                     // We got the ReviewInfo object
                     val reviewInfo = it.result
